@@ -1,0 +1,81 @@
+package com.teltetec.peppers;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the user's groups. The list is the caller's own, not a copy. A row tap goes to the
+ * listener, the row's more button to moreClicked.
+ */
+public abstract class GroupListRecyclerAdapter extends RecyclerView.Adapter<GroupListRecyclerAdapter.ViewHolder> {
+    private final static String TAG = "Group List Adapter";
+
+    private Context context;
+    private ArrayList<Group> mDatabase;
+    private RecyclerViewClickListener listener;
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        private TextView title;
+        private ImageView picture;
+        private View more;
+
+        public ViewHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.group_list_title);
+            picture = (ImageView) view.findViewById(R.id.group_list_picture);
+            more = view.findViewById(R.id.group_list_more);
+        }
+    }
+
+    public GroupListRecyclerAdapter(Context context, ArrayList<Group> mDatabase, RecyclerViewClickListener listener) {
+        this.context = context;
+        this.mDatabase = mDatabase;
+        this.listener = listener;
+    }
+
+    public abstract void moreClicked(String groupId);
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_group, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        final Group group = mDatabase.get(position);
+        holder.title.setText(group.getTitle());
+        holder.picture.setImageBitmap(group.getPicture());
+        if (group.getMedia() != null) group.downloadPicture(context, holder.picture);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.recyclerViewListClicked(v, group);
+            }
+        });
+        holder.more.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                moreClicked(group.getId());
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return mDatabase.size();
+    }
+
+    public void addItems(ArrayList<Group> groups) {
+        int start = mDatabase.size();
+        mDatabase.addAll(groups);
+        notifyItemRangeInserted(start, groups.size());
+    }
+}
