@@ -47,7 +47,7 @@ public class StartApp {
             }
             View screen = activity.getWindow().getDecorView();
             StringBuilder text = new StringBuilder();
-            describe(screen, text, "");
+            describe(screen, text);
             System.out.println("Screen of " + activity.getClass().getSimpleName() + ":\n" + text);
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
@@ -69,14 +69,14 @@ public class StartApp {
         }
     }
 
-    private static void describe(View view, StringBuilder out, String indent) {
+    private static void describe(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(indent).append(view.getClass().getSimpleName()).append(": ").append(((TextView) view).getText()).append('\n');
+            out.append(view.getClass().getSimpleName()).append(": ").append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                describe(((ViewGroup) view).getChildAt(i), out, indent + (view.getId() == View.NO_ID ? "" : " "));
+                describe(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }
