@@ -7,6 +7,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,11 +30,15 @@ public class PeppersInstanceIDService extends FirebaseInstanceIdService {
 
     private void sendRegistrationToServer(final String refreshedToken){
         JSONObject json = new JSONObject();
+        try {
+            json.put("token", refreshedToken);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         // Concatenating with "" turns a null SERVER_URL into the text "null" instead of throwing.
         String urlBackEnd = "" + PeppersApplication.SERVER_URL;
 
-        // The request is built but not added to any queue
-        new JsonObjectRequest(urlBackEnd, json,
+        PeppersApplication.requestQueue.add(new JsonObjectRequest(urlBackEnd, json,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -45,7 +50,7 @@ public class PeppersInstanceIDService extends FirebaseInstanceIdService {
                     public void onErrorResponse(VolleyError error) {
 
                     }
-                });
+                }));
     }
 
 }
