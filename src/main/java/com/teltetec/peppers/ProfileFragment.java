@@ -1,6 +1,8 @@
 package com.teltetec.peppers;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -248,6 +250,16 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            PeppersApplication.user.setPictureURL(data.getExtras().getString("pictureUrl"));
+            PeppersApplication.user.setPicture((Bitmap) data.getExtras().getParcelable("picture"));
+            picMain.setImageBitmap(PeppersApplication.user.getPicture());
+        }
+    }
+
+    @Override
     public void onStart(){
         super.onStart();
     }
@@ -259,6 +271,7 @@ public class ProfileFragment extends Fragment {
         if(PeppersApplication.user != null && PeppersApplication.user.hasChanged()) {
             PeppersApplication.user.updateUserOnServer();
             PeppersApplication.saveUser();
+            PeppersApplication.user.resetChanges();
             Toast.makeText(getContext(), "Profile Updated", Toast.LENGTH_SHORT).show();
         }
 
