@@ -199,6 +199,7 @@ public class GroupSettingsActivity extends AppCompatActivity {
             // The returned bitmap is shown at once, and downloadPicture is then given the same
             // view.
             groupPicture.setImageBitmap((Bitmap) data.getExtras().getParcelable("picture"));
+            _group.setPicture(null);
             _group.downloadPicture(getApplicationContext(), (ImageView) findViewById(R.id.group_settings_picture));
             groupPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }

@@ -121,9 +121,9 @@ public class MembersActivity extends AppCompatActivity {
 
             User friend = friends.get(position);
             ImageView imageView = (ImageView) itemView.findViewById(R.id.item_member_picture);
+            if (!friend.hasPicture(0)) friend.setUserView(MembersActivity.this, imageView, null);
             imageView.setImageBitmap(friend.getPicture());
             imageView.setContentDescription(friend.getFullName());
-            if (!friend.hasPicture(0)) friend.setUserView(MembersActivity.this, imageView, null);
             boolean member = Arrays.asList(group.getAllMembersId()).contains(friend.getId());
             imageView.setAlpha(member ? 1f : 0.4f);
 
