@@ -1,5 +1,6 @@
 package com.teltetec.peppers;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -261,8 +262,9 @@ public class LoginFragment extends Fragment {
         // Exchanges the Facebook token for a Firebase credential. A failure only shows a toast,
         // because navigation has already happened.
         AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
+        final Activity activity = getActivity();
         MainActivity.mFirebaseAuth.signInWithCredential(credential)
-                .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         Log.d(TAG, "signInWithCredential:onComplete:" + task.isSuccessful());
@@ -270,7 +272,7 @@ public class LoginFragment extends Fragment {
                         // If sign in fails, display a message to the user.
                         if (!task.isSuccessful()) {
                             Log.w(TAG, "signInWithCredential", task.getException());
-                            Toast.makeText(getActivity(), "Authentication failed.",
+                            Toast.makeText(activity, "Authentication failed.",
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
