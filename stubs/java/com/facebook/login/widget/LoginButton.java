@@ -18,8 +18,6 @@ import com.facebook.login.LoginResult;
 import java.util.List;
 
 public class LoginButton extends Button {
-    private List<String> readPermissions;
-    private Fragment fragment;
     private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context) {
@@ -50,11 +48,9 @@ public class LoginButton extends Button {
     }
 
     public void setReadPermissions(List<String> permissions) {
-        this.readPermissions = permissions;
     }
 
     public void setFragment(Fragment fragment) {
-        this.fragment = fragment;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
