@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -41,6 +42,7 @@ public final class StubServer {
     private final ExecutorService pool;
     private final Store store;
     private final String url;
+    private volatile CountDownLatch pictures = new CountDownLatch(0);
 
     private StubServer(HttpServer http, ExecutorService pool, Store store, String url) {
         this.http = http;
@@ -88,6 +90,10 @@ public final class StubServer {
     public List<JsonObject> registrations() { return store.registrations(); }
     public List<String> requests() { return store.requests(); }
 
+    /** Picture answers wait from holdPictures until releasePictures, as over a slow network. */
+    public void holdPictures() { pictures = new CountDownLatch(1); }
+    public void releasePictures() { pictures.countDown(); }
+
     private void handle(HttpExchange ex) {
         try {
             String method = ex.getRequestMethod();
@@ -97,6 +103,7 @@ public final class StubServer {
             for (String s : rawPath.split("/")) if (!s.isEmpty()) path.add(decode(s));
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (method.equals("GET") && path.size() == 2 && path.get(0).equals("picture")) {
+                pictures.await();
                 send(ex, 200, "image/png", png(path.get(1).replaceFirst("\\.png$", "")));
                 return;
             }

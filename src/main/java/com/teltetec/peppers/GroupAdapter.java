@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -20,8 +19,7 @@ public class GroupAdapter implements JsonSerializer<Group>, JsonDeserializer<Gro
         jsonObject.addProperty("id", group.getId());
         jsonObject.addProperty("title", group.getTitle());
         jsonObject.addProperty("media", group.getMedia());
-        // Members are written as an array of user ids, while deserialize reads "members" as a list
-        // of User objects.
+        // Members are written as an array of user ids; deserialize reads ids or User objects.
         JsonElement e = context.serialize(group.getAllMembersId());
         jsonObject.add("members",e);
         jsonObject.addProperty("description", group.getDescription());
@@ -40,8 +38,9 @@ public class GroupAdapter implements JsonSerializer<Group>, JsonDeserializer<Gro
         }
         JsonArray members = group.get("members").getAsJsonArray();
         ArrayList<User> membersArray = new ArrayList<>();
-        Type listType  = new TypeToken<ArrayList<User>>() {}.getType();
-        membersArray = context.deserialize(members,listType);
+        for (JsonElement member : members) {
+            membersArray.add(member.isJsonObject() ? (User) context.deserialize(member, User.class) : new User(member.getAsString()));
+        }
 
         // The keys id, title, media, description and matched must all be present and non-null. A
         // missing key or a JSON null makes this call throw.

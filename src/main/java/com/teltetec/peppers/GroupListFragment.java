@@ -61,6 +61,13 @@ public class GroupListFragment extends Fragment {
         return fragmentView;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A group deleted from its settings screen leaves the list when the user comes back.
+        ((RecyclerView) getView().findViewById(R.id.groups_recycler_view)).getAdapter().notifyDataSetChanged();
+    }
+
     public void getGroupsFromServer(final GroupListRecyclerAdapter mAdapter, final TextView empty) {
         // Fetches at most once per process, and only when a user is signed in. After an error the
         // flag stays false, so the next onCreateView retries.

@@ -73,9 +73,16 @@ public abstract class GroupListRecyclerAdapter extends RecyclerView.Adapter<Grou
         return mDatabase.size();
     }
 
+    /**
+     * A group with the same id as a listed one replaces it; the others are appended.
+     */
     public void addItems(ArrayList<Group> groups) {
-        int start = mDatabase.size();
-        mDatabase.addAll(groups);
-        notifyItemRangeInserted(start, groups.size());
+        for (Group group : groups) {
+            int i = 0;
+            while (i < mDatabase.size() && !mDatabase.get(i).getId().equals(group.getId())) i++;
+            if (i < mDatabase.size()) mDatabase.set(i, group);
+            else mDatabase.add(group);
+        }
+        notifyDataSetChanged();
     }
 }

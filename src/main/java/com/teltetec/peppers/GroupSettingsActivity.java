@@ -171,8 +171,22 @@ public class GroupSettingsActivity extends AppCompatActivity {
         }
 
         if (memberList != null) {
-            MemberListAdapter membersListAdapter = new MemberListAdapter();
+            final MemberListAdapter membersListAdapter = new MemberListAdapter();
             memberList.setAdapter(membersListAdapter);
+            // Each copy shares its member's pictures, downloads the missing one and redraws the grid.
+            for (User member : _group.getAllMembers()) {
+                new User() {
+                    @Override
+                    public void downloadEnded() {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                membersListAdapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+                }.setUser(member);
+            }
         }
     }
 
@@ -212,6 +226,8 @@ public class GroupSettingsActivity extends AppCompatActivity {
     public void deleteGroup(View view) {
         Toast.makeText(getApplicationContext(), "Group Deleted", Toast.LENGTH_LONG).show();
         Group.deleteGroupFromServer(_group.getId());
+        PeppersApplication.removeGroup(_group.getId());
+        PeppersApplication.saveGroups();
     }
 
     public void editMembers(View view) {

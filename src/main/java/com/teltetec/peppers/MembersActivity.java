@@ -93,6 +93,16 @@ public class MembersActivity extends AppCompatActivity {
                                 friends.add(this);
                                 friendListAdapter.notifyDataSetChanged();
                             }
+
+                            @Override
+                            public void downloadEnded() {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        friendListAdapter.notifyDataSetChanged();
+                                    }
+                                });
+                            }
                         }.getUserByFacebookIdFromServer(data.getJSONObject(i).getString("id"));
                     }
                 } catch (JSONException e) {
@@ -121,7 +131,6 @@ public class MembersActivity extends AppCompatActivity {
 
             User friend = friends.get(position);
             ImageView imageView = (ImageView) itemView.findViewById(R.id.item_member_picture);
-            if (!friend.hasPicture(0)) friend.setUserView(MembersActivity.this, imageView, null);
             imageView.setImageBitmap(friend.getPicture());
             imageView.setContentDescription(friend.getFullName());
             boolean member = Arrays.asList(group.getAllMembersId()).contains(friend.getId());

@@ -53,6 +53,7 @@ public class PeppersApplication extends Application {
                 if(!userDownloaded) {
                     Log.v(TAG, "user not downloaded true");
                     user = User.deserialize(_sharedPreferences.getString("main_user", null));
+                    groups = Group.deserializeArrayList(_sharedPreferences.getString("groups", null));
 
                 }
             }

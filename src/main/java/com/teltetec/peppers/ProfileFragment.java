@@ -215,6 +215,7 @@ public class ProfileFragment extends Fragment {
             picMain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    delPicMain.performClick();
                 }
             });
             delPicMain.setVisibility(View.INVISIBLE);

@@ -18,9 +18,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.ArrayList;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +43,11 @@ public class ChooseFragmentTest extends ServerTest {
     private MainActivity launch(String id) {
         RuntimeEnvironment.getApplication().getSharedPreferences(PeppersApplication.USER_FILE, Context.MODE_PRIVATE)
                 .edit().putString("main_user", User.serialize(new User(id))).commit();
+        return start();
+    }
+
+    /** The app starts again with what it has saved, then the launcher's MainActivity. */
+    private MainActivity start() {
         ((PeppersApplication) RuntimeEnvironment.getApplication()).onCreate();
         PeppersApplication.SERVER_URL = server.url();
         return Robolectric.buildActivity(MainActivity.class,
@@ -55,6 +64,10 @@ public class ChooseFragmentTest extends ServerTest {
     private void swipe(RecyclerView list, int direction) throws Exception {
         swiper(list).onSwiped(list.findViewHolderForAdapterPosition(0), direction);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private String get(String path) throws Exception {
+        return new Scanner(new URL(server.url() + path).openStream()).useDelimiter("\\A").next();
     }
 
     private static String text(View view, int id) {
@@ -129,6 +142,28 @@ public class ChooseFragmentTest extends ServerTest {
         assertEquals(View.GONE, screen.findViewById(R.id.choose_meet).getVisibility());
         assertTrue(server.swipes().isEmpty());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("logEvent swipe_up")));
+    }
+
+    @Test
+    public void restartBringsBackTheSavedGroupsBeforeTheSwipeScreenUsesThem() throws Exception {
+        // As a sign-in leaves them: Carol and her groups from the server, saved.
+        PeppersApplication.user = User.deserialize(get("user/1/"));
+        PeppersApplication.groups = Group.deserializeArrayList(get("user_groups/1/"));
+        PeppersApplication.saveUser();
+        PeppersApplication.saveGroups();
+        PeppersApplication.groups = new ArrayList<>();
+        MainActivity activity = start();
+        assertEquals(2, PeppersApplication.groups.size());
+        RecyclerView list = activity.findViewById(R.id.choose_recycler_view);
+        waitFor(() -> list.getChildCount() == 1);
+        swipe(list, ItemTouchHelper.LEFT);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        activity.findViewById(R.id.choose_settings).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> PeppersApplication.groupsDownloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((RecyclerView) settings.findViewById(R.id.groups_recycler_view)).getAdapter().getItemCount());
     }
 
     @Test

@@ -89,11 +89,16 @@ public class GroupSettingsTest extends ServerTest {
         alice.createUserOnServer();
         waitFor(() -> !alice.getId().isEmpty());
 
+        server.holdPictures();
         MembersActivity members = Robolectric.buildActivity(MembersActivity.class).setup().get();
         tap(members, "2", "3", "3");
         GridView grid = members.findViewById(R.id.members_list);
+        // While the pictures are on their way the grid also asks for each cell with a spare view.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) grid.getAdapter().getView(i, null, grid);
+        server.releasePictures();
         waitFor(() -> {
-            for (int i = 0; i < 3; i++) if (((ImageView) grid.getChildAt(i)).getDrawable() == null) return false;
+            for (int i = 0; i < 3; i++) if (((BitmapDrawable) ((ImageView) grid.getChildAt(i)).getDrawable()).getBitmap() == null) return false;
             return true;
         });
         members.findViewById(R.id.members_next).performClick();

@@ -1,6 +1,7 @@
 package com.teltetec.peppers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -25,7 +27,9 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,14 +39,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest extends ServerTest {
     private ActivityController<SettingsActivity> settings;
 
-    /** Signs in as Peppers user "1" (Carol) and taps the choose screen's settings button. */
-    private SettingsActivity open() throws Exception {
-        PeppersApplication.user = User.deserialize(
-                new Scanner(new URL(server.url() + "user/1/").openStream()).useDelimiter("\\A").next());
+    /** Peppers user "1" as the server has her. */
+    private User carol() throws Exception {
+        return User.deserialize(new Scanner(new URL(server.url() + "user/1/").openStream()).useDelimiter("\\A").next());
+    }
+
+    /** Signs in as this user and taps the choose screen's settings button. */
+    private SettingsActivity open(User user) throws Exception {
+        PeppersApplication.user = user;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.choose_settings).performClick();
         settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         return settings.get();
+    }
+
+    private static Bitmap picture(View image) {
+        return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
     }
 
     private static String text(View row, int id) {
@@ -51,19 +63,13 @@ public class SettingsTest extends ServerTest {
 
     @Test
     public void groupListShowsOpensAndDeletesTheUsersGroups() throws Exception {
-        SettingsActivity s = open();
+        SettingsActivity s = open(carol());
         RecyclerView list = s.findViewById(R.id.groups_recycler_view);
         waitFor(() -> list.getChildCount() == 2
                 && ((ImageView) list.getChildAt(1).findViewById(R.id.group_list_picture)).getDrawable() != null);
         assertEquals("Girls night", text(list.getChildAt(0), R.id.group_list_title));
         assertEquals("Hikers", text(list.getChildAt(1), R.id.group_list_title));
         assertEquals(View.GONE, s.findViewById(R.id.group_list_empty).getVisibility());
-
-        list.getChildAt(1).performClick();
-        Intent edit = shadowOf(s).getNextStartedActivity();
-        assertEquals("13", edit.getStringExtra("group_id"));
-        GroupSettingsActivity groupSettings = Robolectric.buildActivity(GroupSettingsActivity.class, edit).setup().get();
-        assertEquals("Hikers", text(groupSettings.getWindow().getDecorView(), R.id.group_settings_name_input));
 
         list.getChildAt(1).findViewById(R.id.group_list_more).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -75,8 +81,53 @@ public class SettingsTest extends ServerTest {
     }
 
     @Test
+    public void groupSettingsShowMemberPicturesAndADeleteThereLeavesTheList() throws Exception {
+        SettingsActivity s = open(carol());
+        RecyclerView list = s.findViewById(R.id.groups_recycler_view);
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(1).performClick();
+        settings.pause().stop();
+        Intent edit = shadowOf(s).getNextStartedActivity();
+        assertEquals("13", edit.getStringExtra("group_id"));
+        GroupSettingsActivity groupSettings = Robolectric.buildActivity(GroupSettingsActivity.class, edit).setup().get();
+        assertEquals("Hikers", text(groupSettings.getWindow().getDecorView(), R.id.group_settings_name_input));
+        GridView members = groupSettings.findViewById(R.id.group_settings_members);
+        waitFor(() -> members.getChildCount() == 2 && picture(members.getChildAt(0)) != null && picture(members.getChildAt(1)) != null);
+
+        groupSettings.findViewById(R.id.group_settings_delete).performClick();
+        waitFor(() -> server.group("13") == null);
+        assertNull(PeppersApplication.getGroupById("13"));
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(PeppersApplication.USER_FILE, Context.MODE_PRIVATE)
+                .getString("groups", "").contains("Hikers"));
+        settings.restart().resume();
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Girls night", text(list.getChildAt(0), R.id.group_list_title));
+    }
+
+    @Test
+    public void addIconGivesAProfileWithoutPictureOneThatReachesTheServer() throws Exception {
+        User carol = carol();
+        carol.setPictureURL(" ");
+        carol.resetChanges();
+        SettingsActivity s = open(carol);
+        ImageView picture = s.findViewById(R.id.profile_main_pic);
+        s.findViewById(R.id.settings_fab).performClick();
+        picture.performClick();
+        ShadowActivity.IntentForResult album = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(AlbumActivity.class.getName(), album.intent.getComponent().getClassName());
+        assertEquals(1, album.requestCode & 0xffff);
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        shadowOf(s).receiveResult(album.intent, Activity.RESULT_OK,
+                new Intent().putExtra("pictureUrl", server.url() + "picture/new.png").putExtra("picture", bitmap));
+        assertSame(bitmap, picture(picture));
+
+        settings.pause();
+        waitFor(() -> server.user("1").get("media").getAsString().equals(server.url() + "picture/new.png"));
+    }
+
+    @Test
     public void profileEditsReachTheServerOnceOnPause() throws Exception {
-        SettingsActivity s = open();
+        SettingsActivity s = open(carol());
         View root = s.getWindow().getDecorView();
         ImageView picture = s.findViewById(R.id.profile_main_pic);
         waitFor(() -> picture.getDrawable() != null);
@@ -103,7 +154,7 @@ public class SettingsTest extends ServerTest {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("pictureUrl", server.url() + "picture/new.png").putExtra("picture", bitmap));
-        assertSame(bitmap, ((BitmapDrawable) picture.getDrawable()).getBitmap());
+        assertSame(bitmap, picture(picture));
         s.findViewById(R.id.settings_fab).performClick();
         assertEquals(View.INVISIBLE, deletePicture.getVisibility());
         assertFalse(male.isEnabled());
