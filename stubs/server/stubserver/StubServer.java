@@ -42,7 +42,8 @@ public final class StubServer {
     private final ExecutorService pool;
     private final Store store;
     private final String url;
-    private volatile CountDownLatch pictures = new CountDownLatch(0);
+    private volatile CountDownLatch held = new CountDownLatch(0);
+    private volatile String heldPath = "";
 
     private StubServer(HttpServer http, ExecutorService pool, Store store, String url) {
         this.http = http;
@@ -90,9 +91,9 @@ public final class StubServer {
     public List<JsonObject> registrations() { return store.registrations(); }
     public List<String> requests() { return store.requests(); }
 
-    /** Picture answers wait from holdPictures until releasePictures, as over a slow network. */
-    public void holdPictures() { pictures = new CountDownLatch(1); }
-    public void releasePictures() { pictures.countDown(); }
+    /** Answers to GETs of path/... wait from hold until release, as over a slow network. */
+    public void hold(String path) { heldPath = path; held = new CountDownLatch(1); }
+    public void release() { held.countDown(); }
 
     private void handle(HttpExchange ex) {
         try {
@@ -102,8 +103,8 @@ public final class StubServer {
             List<String> path = new ArrayList<>();
             for (String s : rawPath.split("/")) if (!s.isEmpty()) path.add(decode(s));
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (method.equals("GET") && !path.isEmpty() && path.get(0).equals(heldPath)) held.await();
             if (method.equals("GET") && path.size() == 2 && path.get(0).equals("picture")) {
-                pictures.await();
                 send(ex, 200, "image/png", png(path.get(1).replaceFirst("\\.png$", "")));
                 return;
             }

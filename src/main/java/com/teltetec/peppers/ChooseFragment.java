@@ -130,8 +130,8 @@ public class ChooseFragment extends Fragment {
             settings.setImageResource(R.drawable.ic_settings_white_24dp);
         }
 
-        // This refetches on every start until one request has succeeded, because groupsDownloaded
-        // is only set in the success handler.
+        // This refetches on a later start only after a request has failed, because groupsDownloaded
+        // is set when the request is sent and cleared in the error handler.
         getGroupsFromServer();
     }
 
@@ -235,7 +235,7 @@ public class ChooseFragment extends Fragment {
                 friendship.setVisibility(View.GONE);
 
                 // When the last card is gone, the empty view is shown and a refetch is tried. That
-                // refetch returns at once if an earlier download already succeeded.
+                // refetch returns at once if an earlier download succeeded or is still on its way.
                 if(mAdapter.isEmpty()) {
                     empty.setVisibility(View.VISIBLE);
                     swipe.setVisibility(View.INVISIBLE);
@@ -309,7 +309,7 @@ public class ChooseFragment extends Fragment {
 
     /**
      * After one successful download this never fetches again for the life of this fragment
-     * instance.
+     * instance, and while a download is on its way no second one starts.
      */
     public void getGroupsFromServer(){
         if(groupsDownloaded) return;
@@ -335,6 +335,7 @@ public class ChooseFragment extends Fragment {
         }
 
         String url = PeppersApplication.SERVER_URL + "swipe_groups/" + PeppersApplication.user.getId() + "/";
+        groupsDownloaded = true;
 
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
@@ -344,10 +345,10 @@ public class ChooseFragment extends Fragment {
                 int length = response.length();
                 Group group;
                 if(length == 0) {
-                    getActivity().findViewById(R.id.choose_empty).setVisibility(View.VISIBLE);
+                    empty.setVisibility(View.VISIBLE);
                     swipe.setVisibility(View.INVISIBLE);
                 }else {
-                    getActivity().findViewById(R.id.choose_empty).setVisibility(View.INVISIBLE);
+                    empty.setVisibility(View.INVISIBLE);
                     chat.setImageResource(R.drawable.ic_chat_bubble_white_24dp);
                     settings.setImageResource(R.drawable.ic_settings_white_24dp);
                     // The swipe hint is shown only for the first non-empty response this fragment
@@ -371,6 +372,7 @@ public class ChooseFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                groupsDownloaded = false;
                 Log.v(TAG, error.toString());
             }
         });

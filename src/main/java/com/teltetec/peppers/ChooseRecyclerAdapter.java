@@ -88,9 +88,10 @@ public class ChooseRecyclerAdapter extends RecyclerView.Adapter<ChooseRecyclerAd
             wm.getDefaultDisplay().getMetrics(metrics);
             final int divisor = 2;
             final int no_user = group.getAllMembers().size();
-            // The screen width is split evenly among the avatars after the margins are taken off.
-            // For example, 1080 px with 4 members gives (1080 - 8) / 4 = 268 px per side.
-            final int width = (metrics.widthPixels - (no_user * divisor)) / no_user;
+            // The screen width is split evenly among the avatars after the margins on both sides
+            // are taken off. For example, 1080 px with 4 members gives (1080 - 16) / 4 = 266 px per
+            // side. A group with no members has no avatar to size.
+            final int width = (metrics.widthPixels - (no_user * divisor * 2)) / Math.max(no_user, 1);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
             params.gravity = Gravity.CENTER;
             params.setMargins(divisor, divisor, divisor, divisor);
@@ -139,7 +140,7 @@ public class ChooseRecyclerAdapter extends RecyclerView.Adapter<ChooseRecyclerAd
 
     public void addItem(Group group){
         mDatabase.add(group);
-        notifyItemInserted(mDatabase.size());
+        notifyItemInserted(mDatabase.size() - 1);
     }
 
     public void addItem(int position, Group group){
@@ -149,7 +150,7 @@ public class ChooseRecyclerAdapter extends RecyclerView.Adapter<ChooseRecyclerAd
 
     public void addItems(ArrayList<Group> groups){
         for(Group group : groups) mDatabase.add(group);
-        notifyItemInserted(mDatabase.size());
+        notifyItemRangeInserted(mDatabase.size() - groups.size(), groups.size());
     }
 
     /**

@@ -10,6 +10,8 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.LocalDate;
+
 public class DatabaseHelper extends SQLiteOpenHelper
 {
 
@@ -183,8 +185,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
             	User member = new User();
                 //assumes that the variables start on 0
                 member.setFirstName(cursor.getString(1));
-                // The stored age text is passed to setBirthday.
-                member.setBirthday(cursor.getString(2));
+                // The stored age becomes a birthday that many years ago, so getAge gives it back.
+                member.setBirthday(new LocalDate().minusYears(cursor.getInt(2)).toString());
                 member.setPictureURL(cursor.getString(3));
                 member.setDescription(cursor.getString(4)); 
                 // Adding contact to list
@@ -193,9 +195,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 
              
             } while (cursor.moveToNext());
-        // The cursor is closed only when it had rows; with no rows the returned list is empty.
-        cursor.close();
         }
+        // With no rows the returned list is empty.
+        cursor.close();
  
         // return contact list
         return memberList;
@@ -228,17 +230,19 @@ public class DatabaseHelper extends SQLiteOpenHelper
               + KEY_MEMBER_ID + " = " + id;
   
       Cursor c = dbr.rawQuery(selectQuery, null);
-      if (c != null)
-          c.moveToFirst();
-      
+      // No member has that id.
+      if (!c.moveToFirst()) {
+          c.close();
+          return null;
+      }
        
       // Fields are read by position, as in getAllMembersList, and the id column is not copied.
       User m = new User();
       m.setFirstName(c.getString(1));
-      m.setBirthday(c.getString(2));
+      m.setBirthday(new LocalDate().minusYears(c.getInt(2)).toString());
       m.setPictureURL(c.getString(3));
       m.setDescription(c.getString(4));
-    
+      c.close();
   
       return m;
   }

@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class Group implements Parcelable {
 			.create();
 	private String id = "";
 	private String title = "";
-	private Bitmap picture;
+	private volatile Bitmap picture;
 	private String media = null;
 	private ArrayList<User> members = new ArrayList<>();
 	private String description = "";
@@ -232,16 +233,19 @@ public class Group implements Parcelable {
 					try {
 						// The download runs off the main thread. downloadEnded posts the view
 						// update to the main looper, because views may only be touched there. On
-						// IOException picture stays null and the view is not updated.
-						picture = BitmapFactory.decodeStream(new URL(media).openConnection().getInputStream());
-						downloadEnded(context, view);
+						// IOException, or data that is no image, picture stays null and the view
+						// is not updated.
+						InputStream in = new URL(media).openConnection().getInputStream();
+						picture = BitmapFactory.decodeStream(in);
+						in.close();
+						if (picture != null) downloadEnded(context, view);
 					} catch (IOException e) {
 						e.printStackTrace();
 
 					}
 				}
 			}).start();
-		}  else
+		}  else if (picture != null)
 		{
 			Handler handler = new Handler(context.getMainLooper());
 			handler.post(new Runnable() {
@@ -262,7 +266,9 @@ public class Group implements Parcelable {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						picture = BitmapFactory.decodeStream(new URL(media).openConnection().getInputStream());
+						InputStream in = new URL(media).openConnection().getInputStream();
+						picture = BitmapFactory.decodeStream(in);
+						in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 

@@ -72,7 +72,7 @@ public class LoginFragment extends Fragment {
         final ProgressBar progress = (ProgressBar) fragmentView.findViewById(R.id.login_progress);
         // Instantiate a ViewPager and a PagerAdapter.
         mPager = (ViewPager) fragmentView.findViewById(R.id.on_boarding_pager);
-        mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
         // Initialize Firebase Analytics
@@ -109,6 +109,8 @@ public class LoginFragment extends Fragment {
                         if(json.has("id")){
                             PeppersApplication.saveUser();
                             LoginFragment.this.getGroupsFromServer();
+                            // The user may have left the sign-in screen before the server answered.
+                            if (!isAdded()) return;
                             ((MainActivity) getActivity()).fromLoginToMatchFragment();
 
                             // For firebase authentication
@@ -125,7 +127,7 @@ public class LoginFragment extends Fragment {
                             GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
-                                    if (response != null) {
+                                    if (response != null && isAdded()) {
                                         try {
                                             // A JSONException from a missing Graph field is only
                                             // printed, and no user is created.

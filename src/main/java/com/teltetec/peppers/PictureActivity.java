@@ -22,6 +22,7 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ public class PictureActivity extends AppCompatActivity{
     private static ArrayList<Picture> pictureArray;
     private static PictureListAdapter pictureListAdapter;
     private String albumId;
+    private Boolean picturesRequested = false;
 
 
     @Override
@@ -65,8 +67,11 @@ public class PictureActivity extends AppCompatActivity{
     @Override
     protected void onStart(){
         super.onStart();
-        // Runs on every onStart, not only the first time.
-        getPictures("");
+        // Runs on the first onStart only, so a return to this screen keeps the listed pictures.
+        if(!picturesRequested) {
+            picturesRequested = true;
+            getPictures("");
+        }
     }
 
     private void getPictures(String after){
@@ -83,6 +88,8 @@ public class PictureActivity extends AppCompatActivity{
             public void onCompleted(GraphResponse response) {
                 ProgressBar progressBar = (ProgressBar)findViewById(R.id.picture_progress_bar);
                 if (progressBar != null) progressBar.setVisibility(View.GONE);
+                // A failed request, e.g. without network, has no JSON and lists nothing.
+                if (response.getJSONObject() == null) return;
 
                 try{
                     // A JSONException or a bad URL stops the loop. Pictures already created keep
@@ -197,7 +204,9 @@ public class PictureActivity extends AppCompatActivity{
                     try {
                         // Network access is not allowed on the main thread, so each picture gets
                         // its own thread.
-                        picture = BitmapFactory.decodeStream(pictureUrl.openConnection().getInputStream());
+                        InputStream in = pictureUrl.openConnection().getInputStream();
+                        picture = BitmapFactory.decodeStream(in);
+                        in.close();
                         downloadEnded();
                     } catch (IOException e) {
                         e.printStackTrace();

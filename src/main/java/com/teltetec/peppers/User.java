@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -510,14 +511,22 @@ public class User implements Parcelable{
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        pictures.add(0, BitmapFactory.decodeStream(new URL(media).openConnection().getInputStream()));
+                        InputStream in = new URL(media).openConnection().getInputStream();
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
+                        // Data that is no image decodes to null, which is neither stored nor shown.
+                        if (bitmap != null) {
+                            synchronized (pictures) { pictures.add(0, bitmap); }
+                        }
                         // Runs on the background thread, so an override of downloadEnded must not
                         // touch views directly.
                         downloadEnded();
-                        writeUserView();
+                        if (bitmap != null) writeUserView();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // A later call, e.g. after a failure or a new media URL, may download again.
+                    downloading = false;
                 }
             }).start();
         }
@@ -525,13 +534,20 @@ public class User implements Parcelable{
 
     public  void downloadAllPictures() throws InterruptedException {
 
-        // Starts one thread per URL. Each thread inserts its bitmap at the index of its URL.
+        // Starts one thread per URL. Each thread puts its bitmap at the index of its URL, filling
+        // the slots before it with null while earlier downloads have not ended.
         for (int i = 0; i < this.pictures_url.size() ; i++){
             final int finalI = i;
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        pictures.add(finalI, BitmapFactory.decodeStream(new URL(pictures_url.get(finalI)).openConnection().getInputStream()));
+                        InputStream in = new URL(pictures_url.get(finalI)).openConnection().getInputStream();
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
+                        synchronized (pictures) {
+                            while (pictures.size() <= finalI) pictures.add(null);
+                            pictures.set(finalI, bitmap);
+                        }
                         downloadEnded();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -715,6 +731,7 @@ public class User implements Parcelable{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        errorCallback(error);
                     }
                 });
         PeppersApplication.requestQueue.add(jsonObjectRequest);

@@ -18,16 +18,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -46,12 +52,15 @@ public class ChooseFragmentTest extends ServerTest {
         return start();
     }
 
+    private ActivityController<MainActivity> main;
+
     /** The app starts again with what it has saved, then the launcher's MainActivity. */
     private MainActivity start() {
         ((PeppersApplication) RuntimeEnvironment.getApplication()).onCreate();
         PeppersApplication.SERVER_URL = server.url();
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        return main.get();
     }
 
     /** The fragment's swipe callback, held by the ItemTouchHelper attached to the list. */
@@ -68,6 +77,13 @@ public class ChooseFragmentTest extends ServerTest {
 
     private String get(String path) throws Exception {
         return new Scanner(new URL(server.url() + path).openStream()).useDelimiter("\\A").next();
+    }
+
+    private String post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return new Scanner(connection.getInputStream()).useDelimiter("\\A").next();
     }
 
     private static String text(View view, int id) {
@@ -94,12 +110,22 @@ public class ChooseFragmentTest extends ServerTest {
 
     @Test
     public void cardsShowGroupsAndMembersAndUpSwipeKeepsTheCard() throws Exception {
+        server.hold("swipe_groups");
         MainActivity activity = launch("3");
         View screen = activity.getWindow().getDecorView();
         RecyclerView list = activity.findViewById(R.id.choose_recycler_view);
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        server.release();
         waitFor(() -> list.getChildCount() == 1 && bitmap(list.getChildAt(0).findViewById(R.id.choose_group_image)) != null
                 && bitmap(((ViewGroup) list.getChildAt(0).findViewById(R.id.choose_group_members)).getChildAt(1)) != null);
         View card = list.getChildAt(0);
+        assertEquals("[0, 1]", inserted.toString());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Board gamers", text(card, R.id.choose_group_name));
         assertEquals("Looking for a fourth player.", text(card, R.id.choose_group_description));
@@ -142,6 +168,40 @@ public class ChooseFragmentTest extends ServerTest {
         assertEquals(View.GONE, screen.findViewById(R.id.choose_meet).getVisibility());
         assertTrue(server.swipes().isEmpty());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("logEvent swipe_up")));
+    }
+
+    @Test
+    public void leavingBeforeTheGroupsArriveKeepsTheAppUp() throws Exception {
+        server.hold("swipe_groups");
+        RecyclerView list = launch("3").findViewById(R.id.choose_recycler_view);
+        main.pause().stop().destroy();
+        server.release();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void groupsWithoutMembersOrWithPicturesThatAreNoImagesGetCards() throws Exception {
+        // Erin has swiped the seeded groups; then a group that nobody is in yet, and one whose
+        // group and member pictures lead to pages that are no images.
+        post("swipe/", "{\"user\":\"3\",\"group\":\"12\",\"action\":\"pass\"}");
+        post("swipe/", "{\"user\":\"3\",\"group\":\"13\",\"action\":\"pass\"}");
+        post("group/", "{\"title\":\"New\",\"media\":\"" + server.url() + "picture/new.png\",\"members\":[]}");
+        String gus = new JSONObject(post("user/", "{\"first_name\":\"Gus\",\"media\":\"" + server.url() + "user/2/\"}")).getString("id");
+        post("group/", "{\"title\":\"Pages\",\"media\":\"" + server.url() + "user/1/\",\"members\":[\"" + gus + "\"]}");
+        MainActivity activity = launch("3");
+        RecyclerView list = activity.findViewById(R.id.choose_recycler_view);
+        waitFor(() -> list.getChildCount() == 1 && bitmap(list.getChildAt(0).findViewById(R.id.choose_group_image)) != null);
+        assertEquals("New", text(list.getChildAt(0), R.id.choose_group_name));
+        assertEquals(0, ((ViewGroup) list.getChildAt(0).findViewById(R.id.choose_group_members)).getChildCount());
+
+        swipe(list, ItemTouchHelper.LEFT);
+        waitFor(() -> server.requests().contains("GET /user/1/") && server.requests().contains("GET /user/2/"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pages", text(list.getChildAt(0), R.id.choose_group_name));
+        assertNull(bitmap(list.getChildAt(0).findViewById(R.id.choose_group_image)));
+        assertEquals(1, ((ViewGroup) list.getChildAt(0).findViewById(R.id.choose_group_members)).getChildCount());
     }
 
     @Test

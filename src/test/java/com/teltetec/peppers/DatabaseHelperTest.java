@@ -21,9 +21,9 @@ public class DatabaseHelperTest {
         return new User("bob.png", new LocalDate().minusYears(24).toString(), "yo", "Bob", "B");
     }
 
-    private static void assertMember(User m, String name, String age, String picture, String description) {
+    private static void assertMember(User m, String name, String age, String picture, String description) throws Exception {
         assertEquals(name, m.getFirstName());
-        assertEquals(age, m.getBirthday());
+        assertEquals(age, m.getAge());
         assertEquals(picture, m.getPictureURL());
         assertEquals(description, m.getDescription());
     }
@@ -54,6 +54,7 @@ public class DatabaseHelperTest {
 
         assertTrue(db.deleteMember(ann));
         assertFalse(db.deleteMember(ann));
+        assertNull(db.getMember(ann));
         assertEquals(1, db.getAllMembersList().size());
         db.deleteAll();
         assertTrue(db.getAllMembersList().isEmpty());

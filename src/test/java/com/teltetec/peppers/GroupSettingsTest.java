@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +19,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -89,14 +91,14 @@ public class GroupSettingsTest extends ServerTest {
         alice.createUserOnServer();
         waitFor(() -> !alice.getId().isEmpty());
 
-        server.holdPictures();
+        server.hold("picture");
         MembersActivity members = Robolectric.buildActivity(MembersActivity.class).setup().get();
         tap(members, "2", "3", "3");
         GridView grid = members.findViewById(R.id.members_list);
         // While the pictures are on their way the grid also asks for each cell with a spare view.
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 3; i++) grid.getAdapter().getView(i, null, grid);
-        server.releasePictures();
+        server.release();
         waitFor(() -> {
             for (int i = 0; i < 3; i++) if (((BitmapDrawable) ((ImageView) grid.getChildAt(i)).getDrawable()).getBitmap() == null) return false;
             return true;
@@ -157,5 +159,22 @@ public class GroupSettingsTest extends ServerTest {
         waitFor(() -> shown(settings).getHeight() == 720);
         assertEquals(720, group.getPicture().getHeight());
         assertFalse(server.requests().contains("POST /group/"));
+    }
+
+    @Test
+    public void albumPhotosAreListedOnceAfterAReturnAndAnUnreadableAlbumListsNone() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("1001", "1001"));
+        ActivityController<PictureActivity> photos = Robolectric.buildActivity(PictureActivity.class,
+                new Intent().putExtra("album_id", "2002")).setup();
+        GridView grid = photos.get().findViewById(R.id.picture_grid_view);
+        waitFor(() -> grid.getCount() == 2);
+        photos.pause().stop().restart().start().resume();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(2, grid.getCount());
+
+        PictureActivity gone = Robolectric.buildActivity(PictureActivity.class, new Intent().putExtra("album_id", "2999")).setup().get();
+        waitFor(() -> gone.findViewById(R.id.picture_progress_bar).getVisibility() == View.GONE);
+        assertEquals(0, ((GridView) gone.findViewById(R.id.picture_grid_view)).getCount());
     }
 }

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,12 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginFragmentTest extends ServerTest {
 
+    private ActivityController<MainActivity> main;
+
     private MainActivity signIn(String account) {
         if (account != null) System.setProperty("peppers.facebook.account", account);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        activity.findViewById(R.id.login_button).performClick();
-        return activity;
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main.get().findViewById(R.id.login_button).performClick();
+        return main.get();
     }
 
     private String prefs(String key) {
@@ -88,6 +91,26 @@ public class LoginFragmentTest extends ServerTest {
         assertEquals("1994-03-14", saved.getBirthday());
         assertEquals("1001", server.user(id).get("facebook_id").getAsString());
         assertEquals("1994-03-14", server.user(id).get("birthday").getAsString());
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersKeepsTheAppUp() throws Exception {
+        server.hold("facebook");
+        signIn("1003");
+        main.pause().stop().destroy();
+        server.release();
+        waitFor(() -> PeppersApplication.groupsDownloaded);
+        assertEquals("1", User.deserialize(prefs("main_user")).getId());
+
+        PeppersApplication.user = new User();
+        server.hold("graph");
+        signIn("1001");
+        main.pause().stop().destroy();
+        server.release();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(server.requests().contains("GET /graph/me"));
+        assertFalse(server.requests().contains("POST /user/"));
     }
 
     @Test

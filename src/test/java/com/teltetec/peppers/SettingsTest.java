@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +125,22 @@ public class SettingsTest extends ServerTest {
 
         settings.pause();
         waitFor(() -> server.user("1").get("media").getAsString().equals(server.url() + "picture/new.png"));
+    }
+
+    @Test
+    public void profilePictureThatFailedOfflineComesWhenTheProfileOpensAgainOnline() throws Exception {
+        User carol = carol();
+        int port = new URL(server.url()).getPort();
+        server.stop();
+        open(carol);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ImageView) settings.get().findViewById(R.id.profile_main_pic)).getDrawable());
+        settings.pause().stop().destroy();
+
+        server = StubServer.start(port);
+        ImageView picture = open(carol).findViewById(R.id.profile_main_pic);
+        waitFor(() -> picture.getDrawable() != null);
     }
 
     @Test
