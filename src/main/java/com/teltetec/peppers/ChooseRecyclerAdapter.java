@@ -27,7 +27,7 @@ public class ChooseRecyclerAdapter extends RecyclerView.Adapter<ChooseRecyclerAd
      * This is the same list object the caller passed in, not a copy, so changes are seen on both
      * sides.
      */
-    private ArrayList<Group> mDatabase;
+    private ArrayList<Group> mGroups;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         private Context context;
@@ -48,8 +48,8 @@ public class ChooseRecyclerAdapter extends RecyclerView.Adapter<ChooseRecyclerAd
         }
     }
 
-    public ChooseRecyclerAdapter(ArrayList<Group> mDatabase){
-        this.mDatabase = mDatabase;
+    public ChooseRecyclerAdapter(ArrayList<Group> mGroups){
+        this.mGroups = mGroups;
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
@@ -59,7 +59,7 @@ public class ChooseRecyclerAdapter extends RecyclerView.Adapter<ChooseRecyclerAd
 
     public void onBindViewHolder(ViewHolder holder, int position){
         final Group group;
-        group = mDatabase.get(position);
+        group = mGroups.get(position);
 
         if(group != null) {
             // Holders are recycled, so the member avatars from a previously bound group must be
@@ -86,15 +86,15 @@ public class ChooseRecyclerAdapter extends RecyclerView.Adapter<ChooseRecyclerAd
             WindowManager wm = (WindowManager) holder.context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metrics);
-            final int divisor = 2;
-            final int no_user = group.getAllMembers().size();
+            final int margin = 2;
+            final int memberCount = group.getAllMembers().size();
             // The screen width is split evenly among the avatars after the margins on both sides
             // are taken off. For example, 1080 px with 4 members gives (1080 - 16) / 4 = 266 px per
             // side. A group with no members has no avatar to size.
-            final int width = (metrics.widthPixels - (no_user * divisor * 2)) / Math.max(no_user, 1);
+            final int width = (metrics.widthPixels - (memberCount * margin * 2)) / Math.max(memberCount, 1);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
             params.gravity = Gravity.CENTER;
-            params.setMargins(divisor, divisor, divisor, divisor);
+            params.setMargins(margin, margin, margin, margin);
 
             holder.members.setGravity(Gravity.CENTER);
 
@@ -131,37 +131,37 @@ public class ChooseRecyclerAdapter extends RecyclerView.Adapter<ChooseRecyclerAd
 
     @Override
     public int getItemCount() {
-        return mDatabase.size();
+        return mGroups.size();
     }
 
     public Group getItem(int position){
-        return mDatabase.get(position);
+        return mGroups.get(position);
     }
 
     public void addItem(Group group){
-        mDatabase.add(group);
-        notifyItemInserted(mDatabase.size() - 1);
+        mGroups.add(group);
+        notifyItemInserted(mGroups.size() - 1);
     }
 
     public void addItem(int position, Group group){
-        mDatabase.add(position, group);
-        notifyItemInserted(mDatabase.size());
+        mGroups.add(position, group);
+        notifyItemInserted(mGroups.size());
     }
 
     public void addItems(ArrayList<Group> groups){
-        for(Group group : groups) mDatabase.add(group);
-        notifyItemRangeInserted(mDatabase.size() - groups.size(), groups.size());
+        for(Group group : groups) mGroups.add(group);
+        notifyItemRangeInserted(mGroups.size() - groups.size(), groups.size());
     }
 
     /**
      * Removing from an empty list is ignored. Any other position must be in range.
      */
     public void removeItem(int position){
-        if(!mDatabase.isEmpty()) {
-            mDatabase.remove(position);
+        if(!mGroups.isEmpty()) {
+            mGroups.remove(position);
             notifyItemRemoved(position);
             // The items after the removed one are rebound so that their positions stay current.
-            notifyItemRangeChanged(position, mDatabase.size());
+            notifyItemRangeChanged(position, mGroups.size());
             System.gc();
         }
     }
@@ -206,6 +206,6 @@ public class ChooseRecyclerAdapter extends RecyclerView.Adapter<ChooseRecyclerAd
     }
 
     public Boolean isEmpty(){
-        return mDatabase.isEmpty();
+        return mGroups.isEmpty();
     }
 }

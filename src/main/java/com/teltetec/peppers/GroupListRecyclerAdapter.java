@@ -18,7 +18,7 @@ public abstract class GroupListRecyclerAdapter extends RecyclerView.Adapter<Grou
     private final static String TAG = "Group List Adapter";
 
     private Context context;
-    private ArrayList<Group> mDatabase;
+    private ArrayList<Group> mGroups;
     private RecyclerViewClickListener listener;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -34,9 +34,9 @@ public abstract class GroupListRecyclerAdapter extends RecyclerView.Adapter<Grou
         }
     }
 
-    public GroupListRecyclerAdapter(Context context, ArrayList<Group> mDatabase, RecyclerViewClickListener listener) {
+    public GroupListRecyclerAdapter(Context context, ArrayList<Group> mGroups, RecyclerViewClickListener listener) {
         this.context = context;
-        this.mDatabase = mDatabase;
+        this.mGroups = mGroups;
         this.listener = listener;
     }
 
@@ -50,7 +50,7 @@ public abstract class GroupListRecyclerAdapter extends RecyclerView.Adapter<Grou
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final Group group = mDatabase.get(position);
+        final Group group = mGroups.get(position);
         holder.title.setText(group.getTitle());
         holder.picture.setImageBitmap(group.getPicture());
         if (group.getMedia() != null) group.downloadPicture(context, holder.picture);
@@ -70,7 +70,7 @@ public abstract class GroupListRecyclerAdapter extends RecyclerView.Adapter<Grou
 
     @Override
     public int getItemCount() {
-        return mDatabase.size();
+        return mGroups.size();
     }
 
     /**
@@ -79,9 +79,9 @@ public abstract class GroupListRecyclerAdapter extends RecyclerView.Adapter<Grou
     public void addItems(ArrayList<Group> groups) {
         for (Group group : groups) {
             int i = 0;
-            while (i < mDatabase.size() && !mDatabase.get(i).getId().equals(group.getId())) i++;
-            if (i < mDatabase.size()) mDatabase.set(i, group);
-            else mDatabase.add(group);
+            while (i < mGroups.size() && !mGroups.get(i).getId().equals(group.getId())) i++;
+            if (i < mGroups.size()) mGroups.set(i, group);
+            else mGroups.add(group);
         }
         notifyDataSetChanged();
     }
