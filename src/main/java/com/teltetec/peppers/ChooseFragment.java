@@ -171,7 +171,7 @@ public class ChooseFragment extends Fragment {
 
         String url = PeppersApplication.SERVER_URL + "swipe/";
 
-        JsonObjectRequest likeRequest = new JsonObjectRequest(Request.Method.POST, url, swipe, new Response.Listener<JSONObject>() {
+        JsonObjectRequest swipeRequest = new JsonObjectRequest(Request.Method.POST, url, swipe, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
             }
@@ -181,7 +181,7 @@ public class ChooseFragment extends Fragment {
             }
         });
 
-        PeppersApplication.requestQueue.add(likeRequest);
+        PeppersApplication.requestQueue.add(swipeRequest);
     }
 
     /**
@@ -337,7 +337,7 @@ public class ChooseFragment extends Fragment {
         String url = PeppersApplication.SERVER_URL + "swipe_groups/" + PeppersApplication.user.getId() + "/";
         groupsDownloaded = true;
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest groupsRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 groupsDownloaded = true;
@@ -376,6 +376,6 @@ public class ChooseFragment extends Fragment {
                 Log.v(TAG, error.toString());
             }
         });
-        PeppersApplication.requestQueue.add(jsonObjectRequest);
+        PeppersApplication.requestQueue.add(groupsRequest);
     }
 }

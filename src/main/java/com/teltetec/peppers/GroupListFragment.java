@@ -74,7 +74,7 @@ public class GroupListFragment extends Fragment {
         if(!PeppersApplication.groupsDownloaded && PeppersApplication.user != null) {
             String url = PeppersApplication.SERVER_URL + "user_groups/" + PeppersApplication.user.getId() + "/";
 
-            JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+            JsonArrayRequest groupsRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     // The flag is set even for an empty response, so an empty result is not
@@ -94,7 +94,7 @@ public class GroupListFragment extends Fragment {
                 }
             });
 
-            PeppersApplication.requestQueue.add(jsonObjectRequest);
+            PeppersApplication.requestQueue.add(groupsRequest);
         }
     }
 }

@@ -77,8 +77,8 @@ public class GroupSettingsActivity extends AppCompatActivity {
                                         startActivityForResult(new Intent(GroupSettingsActivity.this, AlbumActivity.class), PICK_FACEBOOK_ALBUM);
                                     }
                                 });
-                        AlertDialog underAgeDialog = builder.create();
-                        underAgeDialog.show();
+                        AlertDialog missingPictureDialog = builder.create();
+                        missingPictureDialog.show();
                     }
                 }
             });

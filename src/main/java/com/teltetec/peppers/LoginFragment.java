@@ -171,27 +171,27 @@ public class LoginFragment extends Fragment {
      * throws JSONException. The birthday must be "MM/dd/yyyy": "07/04/1990" is stored as
      * "1990-07-04", and Joda throws IllegalArgumentException for other shapes.
      */
-    private void createPeppersUser(JSONObject peppersObject) throws JSONException {
+    private void createPeppersUser(JSONObject facebookProfile) throws JSONException {
         LocalDate localDate = new LocalDate();
 
         LocalDate birthdayDate;
         // A single space is kept when Graph returns no picture.
         String picture_url = " ";
 
-        if(peppersObject.has("picture")){
-            picture_url = peppersObject.getJSONObject("picture").getJSONObject("data").getString("url");
+        if(facebookProfile.has("picture")){
+            picture_url = facebookProfile.getJSONObject("picture").getJSONObject("data").getString("url");
         }
 
         DateTimeFormatter fmt = DateTimeFormat.forPattern("MM/dd/yyyy");
-        birthdayDate = fmt.parseLocalDate(peppersObject.getString("birthday"));
+        birthdayDate = fmt.parseLocalDate(facebookProfile.getString("birthday"));
 
         PeppersApplication.user = new User();
         PeppersApplication.user.setFacebookId(mFacebookId);
         PeppersApplication.user.setPictureURL(picture_url);
-        PeppersApplication.user.setGender(peppersObject.getString("gender"));
+        PeppersApplication.user.setGender(facebookProfile.getString("gender"));
         PeppersApplication.user.setBirthday(birthdayDate.toString());
-        PeppersApplication.user.setLastName(peppersObject.getString("last_name"));
-        PeppersApplication.user.setFirstName(peppersObject.getString("first_name"));
+        PeppersApplication.user.setLastName(facebookProfile.getString("last_name"));
+        PeppersApplication.user.setFirstName(facebookProfile.getString("first_name"));
 
         // -1 survives a ParseException from getAge. It is below any non-negative min_age, so an
         // unreadable age counts as under age.
@@ -228,7 +228,7 @@ public class LoginFragment extends Fragment {
         if (!PeppersApplication.groupsDownloaded  && PeppersApplication.user != null) {
             // For user id 42 this gives SERVER_URL + "user_groups/42/", with the trailing slash.
             String url = PeppersApplication.SERVER_URL + "user_groups/" + PeppersApplication.user.getId() + "/";
-            JsonArrayRequest jsonObjectRequest = new JsonArrayRequest
+            JsonArrayRequest groupsRequest = new JsonArrayRequest
                     (Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
@@ -244,7 +244,7 @@ public class LoginFragment extends Fragment {
                         }
                     });
 
-            PeppersApplication.requestQueue.add(jsonObjectRequest);
+            PeppersApplication.requestQueue.add(groupsRequest);
 
         }
     }
