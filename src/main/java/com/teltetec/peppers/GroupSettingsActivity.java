@@ -26,7 +26,7 @@ import android.widget.Toast;
  */
 public class GroupSettingsActivity extends AppCompatActivity {
     private final static String TAG = "Group Settings Activity";
-    private final static int PICK_FACEBOOK_ALBUM = 1;
+    final static int PICK_FACEBOOK_ALBUM = 1;
     private Group _group;
 
     @Override
@@ -214,7 +214,7 @@ public class GroupSettingsActivity extends AppCompatActivity {
             // view.
             groupPicture.setImageBitmap((Bitmap) data.getExtras().getParcelable("picture"));
             _group.setPicture(null);
-            _group.downloadPicture(getApplicationContext(), (ImageView) findViewById(R.id.group_settings_picture));
+            _group.downloadPicture(getApplicationContext(), groupPicture);
             groupPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
     }

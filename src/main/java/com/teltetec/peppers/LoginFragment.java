@@ -172,8 +172,6 @@ public class LoginFragment extends Fragment {
      * "1990-07-04", and Joda throws IllegalArgumentException for other shapes.
      */
     private void createPeppersUser(JSONObject facebookProfile) throws JSONException {
-        LocalDate localDate = new LocalDate();
-
         LocalDate birthdayDate;
         // A single space is kept when Graph returns no picture.
         String picture_url = " ";

@@ -144,7 +144,7 @@ public class PictureActivity extends AppCompatActivity{
                 imageView = (ImageView) convertView;
             }
 
-            final Picture picture = (Picture)pictureArray.get(position);
+            final Picture picture = pictureArray.get(position);
             // decodeStream returns null for undecodable data, which shows an empty cell.
             imageView.setImageBitmap(picture.picture);
 

@@ -72,8 +72,7 @@ public class ProfileFragment extends Fragment {
 		delPicMain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-                // Opens AlbumActivity with request code 1.
-                startActivityForResult(new Intent(getContext(), AlbumActivity.class), 1);
+                startActivityForResult(new Intent(getContext(), AlbumActivity.class), GroupSettingsActivity.PICK_FACEBOOK_ALBUM);
 			}
 		});
 
@@ -253,7 +252,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == GroupSettingsActivity.PICK_FACEBOOK_ALBUM && resultCode == Activity.RESULT_OK) {
             PeppersApplication.user.setPictureURL(data.getExtras().getString("pictureUrl"));
             PeppersApplication.user.setPicture((Bitmap) data.getExtras().getParcelable("picture"));
             picMain.setImageBitmap(PeppersApplication.user.getPicture());

@@ -564,7 +564,7 @@ public class User implements Parcelable{
      * is false.
      */
     public Boolean hasPicture(int position){
-        return this.pictures.isEmpty() || this.pictures.size() <= position || this.pictures.get(position) == null? new Boolean(false) : new Boolean(true);
+        return !(this.pictures.isEmpty() || this.pictures.size() <= position || this.pictures.get(position) == null);
     }
 
     protected Context context;
